@@ -233,6 +233,10 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            playbackSyncTask = new PlaybackSyncTask();
+            playbackSyncTask.activity = Audio218595.this;
+            playbackSyncTask.execute();
         }
 
         @Override
@@ -767,7 +771,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File( audioCacheService.getCacheFilePath( uri ) ).exists();
+                && new File( audioCacheService.getFilePath( uri ) ).exists();
     }
 
     /**
@@ -1903,9 +1907,9 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService service = audioCacheService;
                             String uri = audioItem.uri;
 
-                            if( service.cacheList != null && uri != null && uri.length() > 0 )
+                            if( service.cache != null && uri != null && uri.length() > 0 )
                             {
-                                CacheItem.Status status = service.cacheList.getStatus( uri );
+                                CacheItem.Status status = service.cache.getStatus( uri );
 
                                 // The QUEUED test adds nothing; only a DOWNLOADING item is
                                 // cancelled.
@@ -3005,6 +3009,12 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
             bindService( startIntent, playerConnection, Context.BIND_AUTO_CREATE );
         }
 
+        if( ! cacheBound )
+        {
+            Intent cacheIntent = new Intent( "com.prinolix.suaraburung.cendrawasih.AudioCache.action.START", null, this, AudioCacheService.class );
+            bindService( cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE );
+        }
+
         if( audioServiceReceiver == null )
         {
             IntentFilter filter = new IntentFilter( "com.prinolix.suaraburung.cendrawasih.broadcast.STATE_CHANGED" );
@@ -3077,6 +3087,12 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
             unbindService( playerConnection );
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if( audioServiceReceiver != null )

@@ -242,12 +242,12 @@ public class Audio218595_PlaylistManager extends IntentService {
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(track_typesResId);
 							
-							builder.shuffleMode = playlist.shuffleMode;
+							builder.mode = playlist.mode;
 							builder.repeatMode = playlist.repeatMode;
 							// Playback settings are copied from the current playlist so the
 							// expanded playlist keeps them; the tracks come only from the resource
 							// arrays.
-							builder.trackOrder = playlist.trackOrder;
+							builder.shuffleOrder = playlist.shuffleOrder;
 							builder.options = playlist.options;
 							expandedPlaylist = builder.addTracks(fileNames, titles, 
 									descriptions, trackTypes).build();

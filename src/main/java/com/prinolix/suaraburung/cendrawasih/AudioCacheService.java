@@ -42,8 +42,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new AudioCacheServiceBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (NetworkUtils.isConnected()) {
                     this.cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                     // Make sure our audio directory is ready
-                    File cacheDir = new File(this.cache.getCacheDir());
+                    File cacheDir = new File(this.cache.getCacheDirPath());
                     // The result of mkdirs is ignored; it is false when the directory already
                     // exists.
                     cacheDir.mkdirs();

@@ -1,0 +1,158 @@
+package com.prinolix.suaraburung.cendrawasih;
+
+import android.os.Environment;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The audio cache in memory, with its own folder on external storage; it travels between services as a Parcelable.
+ */
+public class AudioCacheMap implements AudioCacheStore, Parcelable {
+
+    public static final AudioCacheMap EMPTY = new AudioCacheMap();
+
+    private final HashMap<String, CacheItem> items = new HashMap<>();
+    private final String cacheDir;
+    private CacheListener listener;
+
+    public AudioCacheMap() {
+        this(new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.prinolix.suaraburung.cendrawasih/cache/audio").getPath());
+    }
+
+    private AudioCacheMap(String cacheDir) {
+        this.cacheDir = cacheDir;
+    }
+
+    private CacheItem item(String key) {
+        CacheItem item = items.get(key);
+        if (item == null) {
+            item = CacheItem.empty();
+            items.put(key, item);
+        }
+        return item;
+    }
+
+    @Override
+    public CacheItem getCacheItem(String key) {
+        CacheItem item = items.get(key);
+        return item != null ? item : CacheItem.empty();
+    }
+
+    @Override
+    public String getCacheDirPath() {
+        return cacheDir;
+    }
+
+    @Override
+    public void setListener(CacheListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void setPriority(String key, int priority) {
+        item(key).priority = priority;
+    }
+
+    @Override
+    public void setStatusWithPriority(String key, int priority, CacheItem.Status status) {
+        setPriority(key, priority);
+        setStatus(key, status);
+    }
+
+    @Override
+    public void setStatus(String key, CacheItem.Status status) {
+        CacheItem item = item(key);
+        if (item.status != status) {
+            item.status = status;
+            if (listener != null) listener.onStatusChanged(key, status);
+        }
+    }
+
+    @Override
+    public void setFilePath(String key, String filePath) {
+        item(key).filePath = filePath;
+    }
+
+    @Override
+    public void setDownloaded(String key, boolean downloaded) {
+        item(key).isDownloaded = downloaded;
+    }
+
+    @Override
+    public boolean contains(String key) {
+        return items.containsKey(key);
+    }
+
+    @Override
+    public boolean isCached(String key) {
+        return getCacheItem(key).isDownloaded;
+    }
+
+    @Override
+    public CacheItem.Status getStatus(String key) {
+        return getCacheItem(key).status;
+    }
+
+    @Override
+    public String getFilePath(String key) {
+        return getCacheItem(key).filePath;
+    }
+
+    @Override
+    public String getFileName(String key) {
+        return new File(getFilePath(key)).getName();
+    }
+
+    @Override
+    public String generateFilePath(String key) {
+        String name = AudioItem.baseUri(key);
+        name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
+        return new File(cacheDir, String.format(Locale.US, "%08x_%s", key.hashCode(), name)).getPath();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(cacheDir);
+        dest.writeInt(items.size());
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            CacheItem item = entry.getValue();
+            dest.writeString(entry.getKey());
+            dest.writeString(item.status.name());
+            dest.writeInt(item.isDownloaded ? 1 : 0);
+            dest.writeString(item.filePath);
+            dest.writeInt(item.priority);
+        }
+    }
+
+    public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
+        @Override
+        public AudioCacheMap createFromParcel(Parcel in) {
+            AudioCacheMap map = new AudioCacheMap(in.readString());
+            for (int i = in.readInt(); i > 0; i--) {
+                CacheItem item = CacheItem.empty();
+                map.items.put(in.readString(), item);
+                item.status = CacheItem.Status.valueOf(in.readString());
+                item.isDownloaded = in.readInt() != 0;
+                item.filePath = in.readString();
+                item.priority = in.readInt();
+            }
+            return map;
+        }
+
+        @Override
+        public AudioCacheMap[] newArray(int size) {
+            return new AudioCacheMap[size];
+        }
+    };
+}

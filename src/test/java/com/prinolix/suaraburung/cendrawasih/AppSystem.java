@@ -1,0 +1,131 @@
+package com.prinolix.suaraburung.cendrawasih;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper that plays the Android system's part for the app under Robolectric: it starts the launcher activity,
+ * hands each started service intent to the one live instance of its service, and runs the main and worker loopers.
+ * Robolectric also records each bind intent as started; the app binds with its services' START action, which they
+ * treat as doing nothing.
+ */
+final class AppSystem {
+
+    static {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+    ActivityController<Audio218595> controller;
+
+    /**
+     * Starts the app from its launcher intent and lets its start-up work finish.
+     */
+    Audio218595 launch() {
+        Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(Audio218595.class, launchIntent).setup();
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * Delivers the started service intents and runs the loopers until nothing more is pending.
+     */
+    void settle() {
+        for (int quietRounds = 0; quietRounds < 3; ) {
+            boolean busy = ShadowLooper.shadowMainLooper().isIdle() == false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                deliver(intent);
+                busy = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            quietRounds = busy ? 0 : quietRounds + 1;
+            pause(5);
+        }
+    }
+
+    /**
+     * Settles the app until the condition holds, for at most ten seconds.
+     */
+    void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
+            pause(20);
+        }
+    }
+
+    /**
+     * @return The live instance of the service class, made the way the system makes it.
+     */
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            if (cls == AudioService.class || cls == AudioCacheService.class) {
+                final IBinder[] binder = new IBinder[1];
+                String start = cls == AudioService.class ? "com.prinolix.suaraburung.cendrawasih.audio.action.START"
+                        : "com.prinolix.suaraburung.cendrawasih.AudioCache.action.START";
+                app.bindService(new Intent(start, null, app, cls), new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                        binder[0] = service;
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+                shadowOf(Looper.getMainLooper()).idle();
+                service = (Service) ((ServiceBinder<?>) binder[0]).serviceRef.get();
+            } else {
+                service = Robolectric.buildService(cls).create().get();
+            }
+            services.put(cls, service);
+        }
+        return (S) service;
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(cls).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
