@@ -257,7 +257,7 @@ public class Audio218595_PlaylistManager extends IntentService {
 		
 				// Cancellation is checked first, so a cancelled build reports CANCELLED_EXPANDING
 				// rather than ERROR_EXPANDING.
-				if (builder != null && builder.isCancelled()) {
+				if (cancelled || (builder != null && builder.isCancelled())) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 

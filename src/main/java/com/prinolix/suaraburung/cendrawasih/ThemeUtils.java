@@ -3,6 +3,7 @@ package com.prinolix.suaraburung.cendrawasih;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /**
  * Colours taken from the app's themes.
@@ -36,7 +37,7 @@ public final class ThemeUtils {
      * @return The primary text colour of the given theme.
      */
     public static int resolveThemeColor(Context context, int themeResId) {
-        TypedArray values = context.obtainStyledAttributes(themeResId, new int[]{android.R.attr.textColorPrimary});
+        TypedArray values = new ContextThemeWrapper(context, themeResId).obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
         try {
             return values.getColor(0, 0xFFFFFFFF);
         } finally {
