@@ -4,7 +4,10 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -114,6 +117,37 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         String name = AudioItem.baseUri(key);
         name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
         return new File(cacheDir, String.format(Locale.US, "%08x_%s", key.hashCode(), name)).getPath();
+    }
+
+    /**
+     * Writes the items in the cache file's format.
+     */
+    void writeTo(DataOutputStream output) throws IOException {
+        output.writeInt(items.size());
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            CacheItem item = entry.getValue();
+            output.writeUTF(entry.getKey());
+            output.writeUTF(item.status.name());
+            output.writeBoolean(item.isDownloaded);
+            output.writeUTF(item.filePath);
+            output.writeInt(item.priority);
+        }
+    }
+
+    /**
+     * @return A map in the default cache folder with the items read from a cache file.
+     */
+    static AudioCacheMap readFrom(DataInputStream input) throws IOException {
+        AudioCacheMap map = new AudioCacheMap();
+        for (int i = input.readInt(); i > 0; i--) {
+            CacheItem item = CacheItem.empty();
+            map.items.put(input.readUTF(), item);
+            item.status = CacheItem.Status.valueOf(input.readUTF());
+            item.isDownloaded = input.readBoolean();
+            item.filePath = input.readUTF();
+            item.priority = input.readInt();
+        }
+        return map;
     }
 
     @Override
