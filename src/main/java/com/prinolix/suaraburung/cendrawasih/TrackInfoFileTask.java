@@ -1,7 +1,11 @@
 package com.prinolix.suaraburung.cendrawasih;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /**
- * Reads the info of a remote track.
+ * Reads the metadata of a remote track from its URI.
  */
 public class TrackInfoFileTask extends TrackInfoTask<String, Void> {
 
@@ -11,6 +15,14 @@ public class TrackInfoFileTask extends TrackInfoTask<String, Void> {
 
     @Override
     protected Void doInBackground(String... params) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(params[0], new HashMap<String, String>());
+        } catch (RuntimeException e) {
+            fail(e);
+        } finally {
+            release(retriever);
+        }
         return null;
     }
 }
