@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -32,6 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
@@ -129,12 +129,12 @@ public class TrackInfoTest {
 
     @Test
     public void rotationKeepsTheTrackInfoDialogAndTheStatusText() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         activity = system.launch();
         ((ViewGroup) activity.recyclerView.getChildAt(0)).getChildAt(0).performClick();
         system.settle();
-        // what the audio service announces while it plays this playlist
-        activity.sendBroadcast(new Intent("com.prinolix.suaraburung.cendrawasih.broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra("com.prinolix.suaraburung.cendrawasih.extra.NOW_PLAYING_TEXT", "Listening to birds"));
+        String statusText = ((TextView) activity.findViewById(R.id.track_title)).getText().toString();
+        assertEquals("Cendrawasih Kuning Besar", statusText);
         requestTrackInfo(2);
         Dialog before = shownTrackInfo();
         String title = text(before, R.id.title_text);
@@ -148,7 +148,7 @@ public class TrackInfoTest {
         assertTrue(activity.showingTrackInfo && after != before && after.isShowing());
         assertEquals(title, text(after, R.id.title_text));
         assertEquals(description, text(after, R.id.description_text));
-        assertEquals("Listening to birds", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(statusText, ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
