@@ -10,12 +10,16 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -52,7 +56,7 @@ final class AppSystem {
      */
     void settle() {
         for (int quietRounds = 0; quietRounds < 3; ) {
-            boolean busy = ShadowLooper.shadowMainLooper().isIdle() == false;
+            boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -79,6 +83,44 @@ final class AppSystem {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
             pause(20);
         }
+    }
+
+    /**
+     * @return The playlist row at the index on the screen.
+     */
+    View row(int index) {
+        return ((ViewGroup) controller.get().recyclerView.getChildAt(0)).getChildAt(index);
+    }
+
+    /**
+     * Taps the playlist row, as a user does, and lets the app work.
+     */
+    void tapRow(int index) {
+        row(index).performClick();
+        settle();
+    }
+
+    /**
+     * Taps the screen's view with the id and lets the app work.
+     */
+    void click(int id) {
+        controller.get().findViewById(id).performClick();
+        settle();
+    }
+
+    /**
+     * Lets the time pass on the main looper and lets the app work.
+     */
+    void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /**
+     * @return The text of the screen's text view with the id.
+     */
+    String text(int id) {
+        return ((TextView) controller.get().findViewById(id)).getText().toString();
     }
 
     /**

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 
 /**
  * The rules playback rests on: repeat modes at a track's end, the shuffle order, the ends of the playlist, errors.
@@ -47,22 +43,22 @@ public class PlaybackRulesTest {
 
     @Test
     public void anEndedTrackGoesOnStopsAfterTheLastOrWrapsWhenRepeatingAll() {
-        tapRow(2);
-        idle(2000);
+        system.tapRow(2);
+        system.idleFor(2000);
         assertEquals(3, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
-        idle(2000);
+        system.idleFor(2000);
         assertTrue(service.isStopped());
         assertEquals(AudioService.State.Stopped, playlist.playerState);
         assertEquals(3, playlist.getCurrentIndex());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", system.text(R.id.track_title));
 
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        tapRow(3);
-        idle(2000);
+        system.tapRow(3);
+        system.idleFor(2000);
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals(AudioService.State.Playing, playlist.playerState);
-        assertEquals("Cendrawasih Kuning Besar", text(R.id.track_title));
+        assertEquals("Cendrawasih Kuning Besar", system.text(R.id.track_title));
     }
 
     @Test
@@ -72,40 +68,40 @@ public class PlaybackRulesTest {
                 activity.getResources().getStringArray(R.array.Audio218595_track_titles), null,
                 activity.getResources().getStringArray(R.array.Audio218595_track_types)).build();
         service.setPlaylist(copy);
-        click(R.id.indicator_shuffle);
+        system.click(R.id.indicator_shuffle);
         assertEquals(Playlist.Mode.SHUFFLE, copy.mode);
         assertEquals(playlist.shuffleOrder, copy.shuffleOrder);
         assertNotSame(playlist.shuffleOrder, copy.shuffleOrder);
 
         // With no current track, play starts at the first track in shuffle order.
         assertEquals(-1, playlist.getCurrentIndex());
-        click(R.id.play);
+        system.click(R.id.play);
         assertEquals((int) playlist.shuffleOrder.get(0), playlist.getCurrentIndex());
-        click(R.id.next);
+        system.click(R.id.next);
         assertEquals((int) playlist.shuffleOrder.get(1), playlist.getCurrentIndex());
-        idle(2000);
+        system.idleFor(2000);
         assertEquals((int) playlist.shuffleOrder.get(2), playlist.getCurrentIndex());
-        click(R.id.prev);
+        system.click(R.id.prev);
         assertEquals((int) playlist.shuffleOrder.get(1), playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
     }
 
     @Test
     public void previousAndNextStayAtTheEndsUnlessRepeatingAll() {
-        tapRow(0);
-        click(R.id.prev);
+        system.tapRow(0);
+        system.click(R.id.prev);
         assertEquals(0, playlist.getCurrentIndex());
-        tapRow(3);
-        click(R.id.next);
+        system.tapRow(3);
+        system.click(R.id.next);
         assertEquals(3, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        click(R.id.next);
+        system.click(R.id.next);
         assertEquals(0, playlist.getCurrentIndex());
-        click(R.id.prev);
+        system.click(R.id.prev);
         assertEquals(3, playlist.getCurrentIndex());
-        assertEquals("Cendrawasih Botak", text(R.id.track_title));
+        assertEquals("Cendrawasih Botak", system.text(R.id.track_title));
     }
 
     @Test
@@ -116,14 +112,14 @@ public class PlaybackRulesTest {
         service.setPlaylist(broken);
         play(0);
         assertTrue(service.isStopped());
-        assertTrue(text(R.id.track_title).startsWith("Unable to play Missing"));
+        assertTrue(system.text(R.id.track_title).startsWith("Unable to play Missing"));
 
         play(1);
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
-        idle(500);
+        system.idleFor(500);
         assertTrue(service.isStopped());
-        assertTrue(text(R.id.track_title).startsWith("Unable to play Stream"));
+        assertTrue(system.text(R.id.track_title).startsWith("Unable to play Stream"));
     }
 
     private void play(int index) {
@@ -132,22 +128,7 @@ public class PlaybackRulesTest {
         system.settle();
     }
 
-    private void tapRow(int index) {
-        ((ViewGroup) activity.recyclerView.getChildAt(0)).getChildAt(index).performClick();
-        system.settle();
-    }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        system.settle();
-    }
 
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        system.settle();
-    }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

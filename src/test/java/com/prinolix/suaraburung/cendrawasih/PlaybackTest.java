@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +20,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /**
  * Playback as a user runs it on the screen: rows, controls, seek bar, options and context menus.
@@ -45,82 +41,82 @@ public class PlaybackTest {
 
     @Test
     public void tappingARowPlaysItOnTheControls() {
-        tapRow(1);
+        system.tapRow(1);
         assertTrue(service.isPlaying());
-        assertEquals("Cendrawasih Merah", text(R.id.track_title));
+        assertEquals("Cendrawasih Merah", system.text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertEquals(2000, seekBar.getMax());
-        assertEquals("0:02", text(R.id.time_total));
-        idle(1000);
+        assertEquals("0:02", system.text(R.id.time_total));
+        system.idleFor(1000);
         assertTrue(seekBar.getProgress() >= 1000);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", system.text(R.id.time_current));
     }
 
     @Test
     public void pauseBlinksPlayResumesAndMenuStopStops() {
-        tapRow(0);
-        idle(1000);
-        click(R.id.pause);
+        system.tapRow(0);
+        system.idleFor(1000);
+        system.click(R.id.pause);
         assertTrue(service.isPaused());
         int pausedAt = service.getPosition();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         View currentTime = activity.findViewById(R.id.time_current);
-        idle(500);
+        system.idleFor(500);
         assertEquals(View.INVISIBLE, currentTime.getVisibility());
-        idle(500);
+        system.idleFor(500);
         assertEquals(View.VISIBLE, currentTime.getVisibility());
 
-        click(R.id.play);
+        system.click(R.id.play);
         assertTrue(service.isPlaying());
         assertTrue(service.getPosition() >= pausedAt);
-        tapRow(0);
+        system.tapRow(0);
         assertTrue(service.getPosition() >= pausedAt);
-        assertEquals("Cendrawasih Kuning Besar", text(R.id.track_title));
+        assertEquals("Cendrawasih Kuning Besar", system.text(R.id.track_title));
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         system.settle();
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", system.text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void previousAndNextMoveThroughTheService() {
         Playlist playlist = ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist;
-        tapRow(1);
-        click(R.id.next);
+        system.tapRow(1);
+        system.click(R.id.next);
         assertTrue(service.isPlaying());
-        assertEquals("Cendrawasih Raja", text(R.id.track_title));
-        click(R.id.prev);
+        assertEquals("Cendrawasih Raja", system.text(R.id.track_title));
+        system.click(R.id.prev);
         assertEquals(1, playlist.getCurrentIndex());
-        assertEquals("Cendrawasih Merah", text(R.id.track_title));
+        assertEquals("Cendrawasih Merah", system.text(R.id.track_title));
 
         // While the service plays another playlist only the screen's playlist moves.
         service.setPlaylist(new Playlist.Builder("other", "Other").build());
-        click(R.id.next);
-        click(R.id.next);
+        system.click(R.id.next);
+        system.click(R.id.next);
         assertEquals(3, playlist.getCurrentIndex());
-        click(R.id.prev);
+        system.click(R.id.prev);
         assertEquals(2, playlist.getCurrentIndex());
     }
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        tapRow(0);
+        system.tapRow(0);
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         system.settle();
         assertTrue(service.getPosition() >= 1500);
         assertEquals(1500, seekBar.getProgress());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", system.text(R.id.time_current));
     }
 
     @Test
     public void shuffleTurnsOnFromTheIndicatorAndOffFromTheMenu() {
-        click(R.id.indicator_shuffle);
+        system.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.Mode.SHUFFLE, service.getPlaylistMode());
         assertEquals("SHUFFLE", preference("PLAYLIST_MODE"));
@@ -135,18 +131,18 @@ public class PlaybackTest {
 
     @Test
     public void repeatCyclesOnTheIndicatorAndMenuAndAnEndedTrackFollowsIt() {
-        click(R.id.indicator_repeat);
+        system.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, indicatorDrawable(R.id.indicator_repeat));
         assertEquals("ONE_TRACK", preference("REPEAT_MODE"));
         assertTrue(checkedInOptionsMenu(R.id.repeat_mode_single));
-        tapRow(3);
-        idle(2000);
+        system.tapRow(3);
+        system.idleFor(2000);
         assertTrue(service.isPlaying());
         assertTrue(service.getPosition() < 1000);
-        assertEquals("Cendrawasih Botak", text(R.id.track_title));
+        assertEquals("Cendrawasih Botak", system.text(R.id.track_title));
 
-        click(R.id.indicator_repeat);
+        system.click(R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, indicatorDrawable(R.id.indicator_repeat));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
@@ -159,7 +155,7 @@ public class PlaybackTest {
 
     @Test
     public void shareSendsWhatIsPlayingAndTheChosenTrack() {
-        tapRow(2);
+        system.tapRow(2);
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Cendrawasih Raja", sharedText());
 
@@ -176,24 +172,9 @@ public class PlaybackTest {
         return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private void tapRow(int index) {
-        ((ViewGroup) activity.recyclerView.getChildAt(0)).getChildAt(index).performClick();
-        system.settle();
-    }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        system.settle();
-    }
 
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        system.settle();
-    }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private String preference(String key) {
         return activity.getSharedPreferences("com.prinolix.suaraburung.cendrawasih.AudioActivity",

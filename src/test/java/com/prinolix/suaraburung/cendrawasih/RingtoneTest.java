@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
@@ -174,7 +173,7 @@ public class RingtoneTest {
      * @return The context menu it shows.
      */
     private AlertDialog longPress(int row) {
-        ((ViewGroup) activity.recyclerView.getChildAt(0)).getChildAt(row).performLongClick();
+        system.row(row).performLongClick();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

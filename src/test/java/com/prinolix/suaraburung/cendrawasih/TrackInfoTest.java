@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -131,8 +130,7 @@ public class TrackInfoTest {
     public void rotationKeepsTheTrackInfoDialogAndTheStatusText() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         activity = system.launch();
-        ((ViewGroup) activity.recyclerView.getChildAt(0)).getChildAt(0).performClick();
-        system.settle();
+        system.tapRow(0);
         String statusText = ((TextView) activity.findViewById(R.id.track_title)).getText().toString();
         assertEquals("Cendrawasih Kuning Besar", statusText);
         requestTrackInfo(2);
@@ -190,7 +188,7 @@ public class TrackInfoTest {
      * @return The progress dialog shown while the info is fetched.
      */
     private Dialog requestTrackInfo(int index) {
-        ((ViewGroup) activity.recyclerView.getChildAt(0)).getChildAt(index).performLongClick();
+        system.row(index).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
         shadowOf(menu).clickOnItem(0);
