@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -138,16 +140,19 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
      * @return A map in the default cache folder with the items read from a cache file.
      */
     static AudioCacheMap readFrom(DataInputStream input) throws IOException {
-        AudioCacheMap map = new AudioCacheMap();
+        return new AudioCacheMap().readItems(input);
+    }
+
+    private AudioCacheMap readItems(DataInputStream input) throws IOException {
         for (int i = input.readInt(); i > 0; i--) {
             CacheItem item = CacheItem.empty();
-            map.items.put(input.readUTF(), item);
+            items.put(input.readUTF(), item);
             item.status = CacheItem.Status.valueOf(input.readUTF());
             item.isDownloaded = input.readBoolean();
             item.filePath = input.readUTF();
             item.priority = input.readInt();
         }
-        return map;
+        return this;
     }
 
     @Override
@@ -155,33 +160,30 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         return 0;
     }
 
+    /**
+     * The parcel carries the cache folder and the items in the cache file's format.
+     */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(cacheDir);
-        dest.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            dest.writeString(entry.getKey());
-            dest.writeString(item.status.name());
-            dest.writeInt(item.isDownloaded ? 1 : 0);
-            dest.writeString(item.filePath);
-            dest.writeInt(item.priority);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeTo(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeString(cacheDir);
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
             AudioCacheMap map = new AudioCacheMap(in.readString());
-            for (int i = in.readInt(); i > 0; i--) {
-                CacheItem item = CacheItem.empty();
-                map.items.put(in.readString(), item);
-                item.status = CacheItem.Status.valueOf(in.readString());
-                item.isDownloaded = in.readInt() != 0;
-                item.filePath = in.readString();
-                item.priority = in.readInt();
+            try {
+                return map.readItems(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
