@@ -18,9 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -114,6 +116,23 @@ final class AppSystem {
     void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
+    }
+
+    /**
+     * Puts a playlist of these tracks, in the app's audio folder, on the screen in place of the loaded one.
+     */
+    void usePlaylist(String[] uris, String[] titles, String[] trackTypes) {
+        Playlist playlist = new Playlist.Builder("Audio218595/playlist_696913_667721_218595", "test")
+                .addTracks(uris, titles, null, trackTypes).build();
+        ReflectionHelpers.setField(controller.get(), "playlist", playlist);
+    }
+
+    /**
+     * @return The last broadcast the app sent.
+     */
+    Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
     }
 
     /**

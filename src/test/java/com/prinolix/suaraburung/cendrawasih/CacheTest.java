@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,9 +87,7 @@ public class CacheTest {
             uris[i] = url(paths[i]);
             types[i] = AudioItem.TrackType.REMOTE_FILE.name();
         }
-        Playlist playlist = new Playlist.Builder("Audio218595/playlist_696913_667721_218595", "remote")
-                .addTracks(uris, paths, null, types).build();
-        ReflectionHelpers.setField(activity, "playlist", playlist);
+        system.usePlaylist(uris, paths, types);
     }
 
     private void selectContextItem(int group, int index) {

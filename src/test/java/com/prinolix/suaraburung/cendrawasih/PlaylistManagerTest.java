@@ -40,11 +40,6 @@ public class PlaylistManagerTest {
         send("LOAD", new Intent().putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
     }
 
-    private Intent lastBroadcast() {
-        List<Intent> sent = shadowOf(system.app).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
-    }
-
     private PlaylistStatus status() {
         return Audio218595_PlaylistManager.readStatus(system.app);
     }
@@ -89,15 +84,15 @@ public class PlaylistManagerTest {
     public void loadKeepsAFreshPlaylistAndRefusesAStaleOrMissingOne() throws Exception {
         load(86400000L);
         assertEquals(PlaylistStatus.NOT_FOUND, status());
-        assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
-        assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", system.lastBroadcast().getAction());
+        assertEquals("NOT_FOUND", system.lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 
         Playlist saved = savedPlaylist(Playlist.Mode.SHUFFLE);
         assertEquals(PlaylistStatus.SAVED, status());
         Audio218595_PlaylistManager.setCurrentPlaylist(null);
         load(86400000L);
         assertEquals(PlaylistStatus.FRESH, status());
-        assertEquals(BROADCAST + "PLAYLIST_LOADED", lastBroadcast().getAction());
+        assertEquals(BROADCAST + "PLAYLIST_LOADED", system.lastBroadcast().getAction());
         Playlist loaded = Audio218595_PlaylistManager.getCurrentPlaylist();
         assertEquals(saved.id, loaded.id);
         assertEquals("B", loaded.getItem(1).title);
@@ -107,7 +102,7 @@ public class PlaylistManagerTest {
         Thread.sleep(20);
         load(10);
         assertEquals(PlaylistStatus.STALE, status());
-        assertEquals("STALE", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals("STALE", system.lastBroadcast().getStringExtra(EXTRA + "STATUS"));
         load(0);
         assertEquals("a max age of 0 turns the age check off", PlaylistStatus.FRESH, status());
 
@@ -116,7 +111,7 @@ public class PlaylistManagerTest {
         }
         load(86400000L);
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
-        assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+        assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", system.lastBroadcast().getAction());
     }
 
     @Test
@@ -140,7 +135,7 @@ public class PlaylistManagerTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertEquals(current.shuffleOrder, expanded.shuffleOrder);
         assertEquals(PlaylistStatus.SAVED, status());
-        assertEquals(BROADCAST + "PLAYLIST_SAVED", lastBroadcast().getAction());
+        assertEquals(BROADCAST + "PLAYLIST_SAVED", system.lastBroadcast().getAction());
 
         Audio218595_PlaylistManager.setCurrentPlaylist(null);
         load(86400000L);
@@ -152,20 +147,20 @@ public class PlaylistManagerTest {
         Audio218595_PlaylistManager.setCurrentPlaylist(null);
         send("EXPAND", new Intent());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
-        assertEquals(BROADCAST + "ERROR", lastBroadcast().getAction());
+        assertEquals(BROADCAST + "ERROR", system.lastBroadcast().getAction());
 
         send("SAVE", new Intent());
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
-        assertEquals("ERROR_SAVING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_SAVING", system.lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 
         savedPlaylist(Playlist.Mode.SEQUENTIAL);
         send("CANCEL", null);
         load(86400000L);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-        assertEquals(BROADCAST + "ERROR", lastBroadcast().getAction());
+        assertEquals(BROADCAST + "ERROR", system.lastBroadcast().getAction());
         send("EXPAND", new Intent());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertNotNull(Audio218595_PlaylistManager.getCurrentPlaylist());
-        assertNull(lastBroadcast().getStringExtra(EXTRA + "FILENAME"));
+        assertNull(system.lastBroadcast().getStringExtra(EXTRA + "FILENAME"));
     }
 }

@@ -42,7 +42,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * Setting a track as ringtone, notification sound or alarm sound from a row's context menu.
@@ -81,7 +80,7 @@ public class RingtoneTest {
         assertDefaultIs(RINGTONE, 0, asset(0));
         assertDefaultIs(NOTIFICATION, 1, asset(1));
         assertDefaultIs(ALARM, 2, asset(2));
-        assertEquals(SERVICE + "RINGTONE_SET", lastBroadcast().getAction());
+        assertEquals(SERVICE + "RINGTONE_SET", system.lastBroadcast().getAction());
     }
 
     @Test
@@ -134,7 +133,7 @@ public class RingtoneTest {
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertEquals("no ringtone item without a phone", -1, position(longPress(0), 1));
 
-        usePlaylist(new String[]{"live"}, new String[]{"LIVE_STREAM"});
+        system.usePlaylist(new String[]{"live"}, new String[]{"live"}, new String[]{"LIVE_STREAM"});
         choose(longPress(0), 3);
         assertToast(R.string.unable_to_set_live_stream, R.string.alarm_sound);
     }
@@ -151,13 +150,13 @@ public class RingtoneTest {
         });
         server.start();
         try {
-            usePlaylist(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/call.wav", "missing.wav"},
-                    new String[]{"REMOTE_FILE", "ASSET"});
+            String[] uris = {"http://127.0.0.1:" + server.getAddress().getPort() + "/call.wav", "missing.wav"};
+            system.usePlaylist(uris, uris, new String[]{"REMOTE_FILE", "ASSET"});
             choose(longPress(0), 2);
             assertDefaultIs(NOTIFICATION, 0, call);
 
             choose(longPress(1), 3);
-            Intent error = lastBroadcast();
+            Intent error = system.lastBroadcast();
             assertEquals(SERVICE + "ERROR", error.getAction());
             assertTrue(error.hasCategory(Intent.CATEGORY_DEFAULT));
             assertTrue(error.getStringExtra(SERVICE + "MESSAGE").contains("missing.wav"));
@@ -222,11 +221,6 @@ public class RingtoneTest {
                 Process.myUid(), activity.getPackageName(), mode);
     }
 
-    private void usePlaylist(String[] uris, String[] trackTypes) {
-        Playlist playlist = new Playlist.Builder(FOLDER, "test").addTracks(uris, uris, null, trackTypes).build();
-        ReflectionHelpers.setField(activity, "playlist", playlist);
-    }
-
     private AudioItem track(int row) {
         return ReflectionHelpers.<Playlist>getField(activity, "playlist").getItem(row);
     }
@@ -239,11 +233,6 @@ public class RingtoneTest {
 
     private void assertToast(int message, int soundType) {
         assertEquals(activity.getString(message, activity.getString(soundType)), ShadowToast.getTextOfLatestToast());
-    }
-
-    private Intent lastBroadcast() {
-        List<Intent> sent = shadowOf(system.app).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
     }
 
     private String defaultSound(String[] sound) {
