@@ -228,6 +228,7 @@ public class Audio218595_PlaylistManager extends IntentService {
 					// stop even before we get a chance to do anything
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				
 				else if (playlist != null) {
@@ -374,12 +375,15 @@ public class Audio218595_PlaylistManager extends IntentService {
 						cache.state = Playlist.Cache.State.FAILED;
 						throw ex;
 					} finally {
-						// The stream is flushed and closed even after a failed write; an
+						// The stream is flushed and closed even after a failed write or flush; an
 						// IOException from flush or close is caught by the outer handler and also
 						// reports ERROR_SAVING.
 						if (f != null) {
-							f.flush();
-							f.close();
+							try {
+								f.flush();
+							} finally {
+								f.close();
+							}
 						}
 					}
 					

@@ -196,11 +196,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     private void registerPackageReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
         // From API 33 on, a runtime receiver must state whether it is exported. These receivers
-        // accept only broadcasts sent within the app.
+        // accept only broadcasts sent within the app; before API 33 the app's own signature
+        // permission, which senders must hold, does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, intentFilter);
+            registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -307,9 +308,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0) {
             if (this.cache != null) {
-                // A repeat load request for the file already loading is ignored until that load
-                // reports back and clears loadingFileName.
-                if (!filename.equals(loadingFileName)) {
+                // A load of the file being saved waits until the saver reports back. A repeat load
+                // request for the file already loading is ignored until that load reports back and
+                // clears loadingFileName.
+                if (filename.equals(savingFileName)) {
+                    pendingLoadFileName = filename;
+                } else if (!filename.equals(loadingFileName)) {
                     // Start loader
                     Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                     intent.putExtra("com.prinolix.suaraburung.cendrawasih.extra.FILENAME", filename);
@@ -416,8 +420,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 @Override
                                 public final void onResult(boolean deleted) {
                                     if (deleted) {
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        // The service may be destroyed, and its cache gone, by now.
+                                        if (cache != null) {
+                                            cache.setDownloaded(fromUri, false);
+                                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        }
 
                                         broadcastDeleted(fromUri, filePath);
                                     } else {

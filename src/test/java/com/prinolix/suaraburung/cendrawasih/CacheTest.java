@@ -268,7 +268,7 @@ public class CacheTest {
     }
 
     @Test
-    public void loadRulesStaleResultIgnoredAndUnreadableFileIsAnError() throws IOException {
+    public void loadRulesStaleResultIgnoredUnreadableFileIsAnErrorAndLoadWaitsForTheSave() throws IOException {
         AudioCacheMap stale = new AudioCacheMap();
         stale.setStatus("stale", CacheItem.Status.READY);
         Intent loaded = new Intent("com.prinolix.suaraburung.cendrawasih.AudioCacheLoader.broadcast.LOADED")
@@ -286,5 +286,13 @@ public class CacheTest {
         startCacheService("LOAD_CACHE", "FILENAME", "Broken_cache.dat");
         assertEquals("Audio218595_cache.dat", cacheService.loadedFileName);
         assertEquals("", lastCacheBroadcast("ERROR", null).getStringExtra(EXTRA + "FILE"));
+
+        cacheService.setStatus("saved", CacheItem.Status.READY);
+        cacheService.saveCache("Saved_cache.dat");
+        cacheService.loadCache("Saved_cache.dat");
+        assertEquals("the load waits for the save", "Saved_cache.dat", cacheService.pendingLoadFileName);
+        system.settle();
+        assertEquals("Saved_cache.dat", cacheService.loadedFileName);
+        assertTrue(cacheService.contains("saved"));
     }
 }

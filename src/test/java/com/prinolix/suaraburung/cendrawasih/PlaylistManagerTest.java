@@ -158,8 +158,10 @@ public class PlaylistManagerTest {
         load(86400000L);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals(BROADCAST + "ERROR", system.lastBroadcast().getAction());
+        shadowOf(system.app).clearBroadcastIntents();
         send("EXPAND", new Intent());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals("one error for one cancelled expand", 1, shadowOf(system.app).getBroadcastIntents().size());
         assertNotNull(Audio218595_PlaylistManager.getCurrentPlaylist());
         assertNull(system.lastBroadcast().getStringExtra(EXTRA + "FILENAME"));
     }
