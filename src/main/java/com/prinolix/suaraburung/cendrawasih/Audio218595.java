@@ -1,6 +1,7 @@
 package com.prinolix.suaraburung.cendrawasih;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -728,11 +729,10 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener
             onCancel)
     {
-        final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a( this ).b( message ).a( onClick );
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, onClick );
         // cancel button
-        dialogBuilder.a.k = dialogBuilder.a.a.getText( android.R.string.cancel );
-        dialogBuilder.a.l = onClick;
-        dialogBuilder.a( onCancel ).a().show();
+        dialogBuilder.setNegativeButton( android.R.string.cancel, onClick );
+        dialogBuilder.setOnCancelListener( onCancel ).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1374,7 +1374,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
         {
             // With no menu item yet, startProgressWhenReady makes onCreateOptionsMenu show the
             // progress later.
-            android.support.v4.view.g.b( refreshMenuItem );
+            refreshMenuItem.expandActionView();
             this.startProgressWhenReady = false;
         }
         else
@@ -1387,7 +1387,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
     {
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            refreshMenuItem.collapseActionView();
         }
 
         this.startProgressWhenReady = false;
@@ -2200,10 +2200,10 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
-                final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a( this );
+                final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( this );
                 // dialog title
-                dialogBuilder.a.f = dialogBuilder.a.a.getText( R.string.track_info_dialog_title );
-                dialog = dialogBuilder.a( trackInfoView ).a( new
+                dialogBuilder.setTitle( R.string.track_info_dialog_title );
+                dialog = dialogBuilder.setView( trackInfoView ).setPositiveButton( android.R.string.ok, new
                         DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2213,14 +2213,14 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                                 // the dialog.
                                 showingTrackInfo = false;
                             }
-                        } ).a( new DialogInterface.OnCancelListener()
+                        } ).setOnCancelListener( new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                } ).a();
+                } ).create();
 
                 break;
 
