@@ -71,7 +71,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor; // colour of toolbar
     private int activityIndex = -1; // index for share text
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPlaylistPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null; // only one Toast at a time
     private int primaryColor = -536870913;
@@ -395,9 +395,8 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
     private void applyRingtoneWithPermission(final int requestCode, final int playlistPosition)
     {
         pendingRequestCode = requestCode;
-        // This field holds the playlist position, not a ringtone type; onRequestPermissionsResult
-        // and onActivityResult read it back from here.
-        pendingRingtoneType = playlistPosition;
+        // onRequestPermissionsResult and onActivityResult read the position back from here.
+        pendingPlaylistPosition = playlistPosition;
 
         int check = ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
         if( check != PackageManager.PERMISSION_GRANTED )
@@ -416,7 +415,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPlaylistPosition = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -427,7 +426,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPlaylistPosition = -1;
                                 break;
                         }
                     }
@@ -439,7 +438,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPlaylistPosition = -1;
                     }
                 };
 
@@ -471,7 +470,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
 
             // Cleared once used, so a later permission result cannot reuse an old position.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPlaylistPosition = -1;
         }
     }
 
@@ -783,7 +782,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(final int requestCode, final int playlistPosition)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = playlistPosition;
+        pendingPlaylistPosition = playlistPosition;
 
         final DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener()
         {
@@ -794,7 +793,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                 {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPlaylistPosition = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -805,7 +804,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPlaylistPosition = -1;
                         break;
                 }
             }
@@ -817,7 +816,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPlaylistPosition = -1;
             }
         };
 
@@ -1593,16 +1592,16 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
             {
                 // WRITE_SETTINGS permission was granted
 
-                if( pendingRequestCode != -1 && pendingRingtoneType != -1 )
+                if( pendingRequestCode != -1 && pendingPlaylistPosition != -1 )
                 {
                     // continue with the file save permission
-                    applyRingtoneWithPermission( pendingRequestCode, pendingRingtoneType );
+                    applyRingtoneWithPermission( pendingRequestCode, pendingPlaylistPosition );
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPlaylistPosition = -1;
             }
 
         }
@@ -2876,23 +2875,23 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // requestCode is the kind of sound requested; the item position is kept in pendingRingtoneType
+        // requestCode is the kind of sound requested; the item position is kept in pendingPlaylistPosition
         switch( requestCode )
         {
             // Codes 1, 2 and 3 match the request codes passed in applyRingtoneWithPermission.
             case 1:
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    setRingtoneOfType( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+                    setRingtoneOfType( pendingPlaylistPosition, RingtoneManager.TYPE_RINGTONE );
                 break;
 
             case 2:
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    setRingtoneOfType( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+                    setRingtoneOfType( pendingPlaylistPosition, RingtoneManager.TYPE_NOTIFICATION );
                 break;
 
             case 3:
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    setRingtoneOfType( pendingRingtoneType, RingtoneManager.TYPE_ALARM );
+                    setRingtoneOfType( pendingPlaylistPosition, RingtoneManager.TYPE_ALARM );
                 break;
 
             default:
@@ -2902,7 +2901,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
 
         // Cleared for every code, including ones handled by the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPlaylistPosition = -1;
     }
 
     @Override
@@ -3182,13 +3181,13 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
             if( "com.prinolix.suaraburung.cendrawasih.Audio218595.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
             {
                 // only hand the playlist to the service if it has none or the same one
-                boolean receiverPlaylist = false;
+                boolean handToService = false;
                 if( audioService != null )
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Only a service with no playlist, or with this same one, is given the loaded
                     // playlist afterwards.
-                    receiverPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist( playlist );
+                    handToService = servicePlaylist == null || servicePlaylist.isSamePlaylist( playlist );
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -3213,7 +3212,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                     // next onRestart.
                     savePlaylist();
 
-                    if( receiverPlaylist )
+                    if( handToService )
                     {
                         // audioService is non-null here, since the flag is only set when the
                         // service was present.
@@ -3237,12 +3236,12 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
             }
             else if( "com.prinolix.suaraburung.cendrawasih.Audio218595.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
-                boolean receiverPlaylist = false;
+                boolean handToService = false;
 
                 if( audioService != null )
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    receiverPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist( playlist );
+                    handToService = servicePlaylist == null || servicePlaylist.isSamePlaylist( playlist );
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -3261,7 +3260,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator( loadPlaylistMode() );
                     updateRepeatIndicator( loadRepeatMode() );
 
-                    if( receiverPlaylist )
+                    if( handToService )
                     {
                         audioService.setPlaylist( playlist );
                         audioService.pendingTrackIndex = 0;

@@ -210,7 +210,7 @@ public class Audio218595_PlaylistManager extends IntentService {
 				int filesResId = intent.getIntExtra("com.prinolix.suaraburung.cendrawasih.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.prinolix.suaraburung.cendrawasih.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsResId = intent.getIntExtra("com.prinolix.suaraburung.cendrawasih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int track_typesResId = intent.getIntExtra("com.prinolix.suaraburung.cendrawasih.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.prinolix.suaraburung.cendrawasih.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String filename = intent.getStringExtra("com.prinolix.suaraburung.cendrawasih.PlaylistManager.extra.FILENAME");
 				
 				// doSave only if filename is not empty and the
@@ -241,7 +241,7 @@ public class Audio218595_PlaylistManager extends IntentService {
 							fileNames = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
-							trackTypes = res.getStringArray(track_typesResId);
+							trackTypes = res.getStringArray(trackTypesResId);
 							
 							builder.mode = playlist.mode;
 							builder.repeatMode = playlist.repeatMode;

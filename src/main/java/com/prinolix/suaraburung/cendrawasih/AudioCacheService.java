@@ -230,15 +230,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         } else if (action.equals("com.prinolix.suaraburung.cendrawasih.AudioCache.action.SET_ITEM")) {
             // Nothing to do
         } else if (action.equals("com.prinolix.suaraburung.cendrawasih.AudioCache.action.DOWNLOAD")) {
-            String fileName = intent.getStringExtra("com.prinolix.suaraburung.cendrawasih.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.prinolix.suaraburung.cendrawasih.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.prinolix.suaraburung.cendrawasih.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.prinolix.suaraburung.cendrawasih.extra.AUTOPLAY", false);
             // The FROM_URI extra is passed on as given. downloadAudio rejects a null or empty
             // value.
-            downloadAudio(fileName, overwrite, autoplay);
+            downloadAudio(fromUri, overwrite, autoplay);
         } else if (action.equals("com.prinolix.suaraburung.cendrawasih.AudioCache.action.DELETE")) {
-            String fileName = intent.getStringExtra("com.prinolix.suaraburung.cendrawasih.extra.FROM_URI");
-            deleteAudio(fileName);
+            String fromUri = intent.getStringExtra("com.prinolix.suaraburung.cendrawasih.extra.FROM_URI");
+            deleteAudio(fromUri);
         }
 
         // don't auto-restart when system resources become available
@@ -488,14 +488,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     final void broadcastStatusChange(final String uri, final CacheItem.Status status) {
-        // Despite the variable name, this intent carries the STATUS_CHANGE action. The status is
-        // sent as its enum name.
-        Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction("com.prinolix.suaraburung.cendrawasih.AudioCache.broadcast.STATUS_CHANGE");
-        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        cancelledIntent.putExtra("com.prinolix.suaraburung.cendrawasih.extra.STATUS", status.name());
-        cancelledIntent.putExtra("com.prinolix.suaraburung.cendrawasih.extra.FILE", uri);
-        sendBroadcast(cancelledIntent);
+        // The status is sent as its enum name.
+        Intent statusIntent = new Intent();
+        statusIntent.setAction("com.prinolix.suaraburung.cendrawasih.AudioCache.broadcast.STATUS_CHANGE");
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        statusIntent.putExtra("com.prinolix.suaraburung.cendrawasih.extra.STATUS", status.name());
+        statusIntent.putExtra("com.prinolix.suaraburung.cendrawasih.extra.FILE", uri);
+        sendBroadcast(statusIntent);
     }
 
     final void broadcastLoaded(final String filename) {
