@@ -31,6 +31,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -205,32 +206,31 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             String openingCollectionFileName = "Audio218595_cache.dat";
-            AudioCacheService cacheService = audioCacheService;
 
             if( openingCollectionFileName.length() > 0 )
             {
-                if( cacheService.loadedFileName == null || cacheService.loadedFileName.length() == 0 )
+                if( audioCacheService.loadedFileName == null || audioCacheService.loadedFileName.length() == 0 )
                 {
                     // no collection loaded yet, load now
-                    cacheService.loadCache( openingCollectionFileName );
+                    audioCacheService.loadCache( openingCollectionFileName );
                 }
                 else
                 {
                     // we already have a collection loaded
 
-                    if( ! openingCollectionFileName.equals( cacheService.loadedFileName ) )
+                    if( ! openingCollectionFileName.equals( audioCacheService.loadedFileName ) )
                     {
                         // a different collection is loaded: save it first, then load ours
-                        cacheService.pendingLoadFileName = openingCollectionFileName;
+                        audioCacheService.pendingLoadFileName = openingCollectionFileName;
                         // The other collection is saved under its own name first; our file name is
                         // left in pendingLoadFileName for the service, and no load of it is
                         // started here.
-                        cacheService.saveCache( cacheService.loadedFileName );
+                        audioCacheService.saveCache( audioCacheService.loadedFileName );
                     }
                     else
                     {
                         // the same file is already loaded
-                        cacheService.pendingLoadFileName = "";
+                        audioCacheService.pendingLoadFileName = "";
                     }
                 }
             }
@@ -1341,8 +1341,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying()
     {
-        boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
-        return playing;
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     private boolean canWriteSettings()
@@ -1903,21 +1902,20 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem( contextMenuItem );
                         if( audioItem != null )
                         {
-                            AudioCacheService service = audioCacheService;
                             String uri = audioItem.uri;
 
-                            if( service.cache != null && uri != null && uri.length() > 0 )
+                            if( audioCacheService.cache != null && uri != null && uri.length() > 0 )
                             {
-                                CacheItem.Status status = service.cache.getStatus( uri );
+                                CacheItem.Status status = audioCacheService.cache.getStatus( uri );
 
                                 // The QUEUED test adds nothing; only a DOWNLOADING item is
                                 // cancelled.
                                 if( status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING )
                                 {
                                     Intent cancelIntent = new Intent( "com.prinolix.suaraburung.cendrawasih.FileDownloader.action.CANCEL", null,
-                                            service.getApplicationContext(), FileDownloader.class );
+                                            audioCacheService.getApplicationContext(), FileDownloader.class );
                                     cancelIntent.putExtra( "com.prinolix.suaraburung.cendrawasih.extra.FROM_URI", uri );
-                                    service.startService( cancelIntent );
+                                    audioCacheService.startService( cancelIntent );
                                 }
                             }
                         }
@@ -2048,9 +2046,8 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
         if( stub != null )
         {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking the
-            // stub's.
-            stub.setInflatedId( -1 );
+            // The inflated layout keeps its own id instead of taking the stub's.
+            stub.setInflatedId( View.NO_ID );
             View inflated = stub.inflate();
             if( inflated == null ) stub.setVisibility( View.GONE );
         }
@@ -2108,7 +2105,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             // The key must match the one used in onSaveInstanceState exactly, spelling included.
             lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
+            pendingTrackItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
             trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
             trackInfoArtist = savedInstanceState.getString( "TrackInfoArtist" );
@@ -2137,10 +2134,9 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                 // add 'refresh' action
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours; while track info is shown or pending the age limit is
-                // 0, which asks for a reload.
+                // While track info is shown or pending the age limit is 0, which asks for a reload.
                 long maxPlaylistAgeMillis = ( ( ! showingTrackInfo ) && pendingTrackItem == null ?
-                        86400000L : 0L );
+                        DateUtils.DAY_IN_MILLIS : 0L );
 
                 loadPlaylist( maxPlaylistAgeMillis );
             }
@@ -2694,7 +2690,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = infoTask;
                             // Kept in pendingInfoTask so cancelling the progress dialog or
                             // onDestroy can stop it.
-                            infoTask.execute( new String[]{audioItem.uri} );
+                            infoTask.execute( audioItem.uri );
                         }
                         else
                         {
@@ -2767,7 +2763,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd( assetPath );
-                                infoTask.execute( new AssetFileDescriptor[]{afd} );
+                                infoTask.execute( afd );
                             }
                             catch( IOException e )
                             {
@@ -2790,7 +2786,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                             // remote media file
                             TrackInfoFileTask infoTask = new TrackInfoFileTask( listener );
                             pendingInfoTask = infoTask;
-                            infoTask.execute( new String[]{audioItem.uri} );
+                            infoTask.execute( audioItem.uri );
                         }
                     }
                 }
@@ -2925,7 +2921,7 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
             else if( playlistStatus == PlaylistStatus.SAVED )
             {
                 // reload the saved playlist
-                loadPlaylist( 86400000L );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
@@ -3563,10 +3559,6 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if( activity.playlist != null )
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // The result tells onPostExecute whether any cache status changed and the list must be

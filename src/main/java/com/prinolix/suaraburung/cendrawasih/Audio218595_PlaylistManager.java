@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -153,8 +154,7 @@ public class Audio218595_PlaylistManager extends IntentService {
 		if ("com.prinolix.suaraburung.cendrawasih.Audio218595.PlaylistManager.action.LOAD".equals(action)) {
 			updateStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra("com.prinolix.suaraburung.cendrawasih.PlaylistManager.extra.FILENAME");
-			// The default maximum age is 86400000 ms, which is 24 hours.
-			final long maxAge = intent.getLongExtra("com.prinolix.suaraburung.cendrawasih.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAge = intent.getLongExtra("com.prinolix.suaraburung.cendrawasih.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = loadPlaylist(filename, maxAge);
