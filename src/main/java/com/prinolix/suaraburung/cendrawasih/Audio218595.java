@@ -2134,7 +2134,8 @@ public class Audio218595 extends AndromoActivity implements View.OnClickListener
                 // add 'refresh' action
                 needRefreshAction = true;
 
-                // While track info is shown or pending the age limit is 0, which asks for a reload.
+                // While track info is shown or pending the age limit is 0, which turns the age check
+                // off, so the saved playlist is loaded whatever its age.
                 long maxPlaylistAgeMillis = ( ( ! showingTrackInfo ) && pendingTrackItem == null ?
                         DateUtils.DAY_IN_MILLIS : 0L );
 
